@@ -99,7 +99,7 @@ public class Wx implements IWx {
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         // The time-based transaction keeps each request distinct.
         req.transaction = "ltapp" + System.currentTimeMillis();
-        req.scene = params.toSession ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
+        req.scene = params.toSession ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline;
         WXMediaMessage.IMediaObject mediaObject;
         if (params.content instanceof ShareParams.Text) {
             ShareParams.Text p = (ShareParams.Text) params.content;

@@ -1,0 +1,7 @@
+package com.lt.plugin.wxapi;
+
+import com.lt.plugin.wx.WxEntryActivity;
+
+/** The activity that WeChat starts with its answers. */
+public class WXEntryActivity extends WxEntryActivity {
+}
