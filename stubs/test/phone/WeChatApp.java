@@ -111,7 +111,7 @@ public class WeChatApp {
                 return;
             case ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM:
                 WXLaunchMiniProgram.Resp launch = new WXLaunchMiniProgram.Resp();
-                launch.extMsg = "opened " + args[1] + args[2];
+                launch.extMsg = "opened " + args[1] + " at " + args[2];
                 resp = launch;
                 break;
             default:
