@@ -14,7 +14,7 @@ import com.tencent.connect.auth.QQToken;
 import org.json.JSONObject;
 
 public class Tencent {
-    public static final String QQ_PACKAGE = "com.tencent.mobileqq";
+    private static final String QQ_PACKAGE = "com.tencent.mobileqq";
     public static final int REQUEST_LOGIN = 5101;
     public static final int REQUEST_SHARE_TO_QQ = 5102;
     public static final int REQUEST_SHARE_TO_QZONE = 5103;
