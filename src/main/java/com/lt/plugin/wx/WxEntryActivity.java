@@ -110,7 +110,7 @@ public abstract class WxEntryActivity extends Activity implements IWXAPIEventHan
             msg = Utils.toJson(params.build());
             intent.putExtra("k_MESSAGE", msg);
             Utils.sendBroadcast(this, intent);
-        } else if (type == 18) {
+        } else if (type == ConstantsAPI.COMMAND_SUBSCRIBE_MESSAGE) {
             // Subscribe message response
             callback = pendingCallbacks.remove("cb_SubscribeMsg");
             boolean ok = baseResp.errCode == 0;
@@ -136,7 +136,7 @@ public abstract class WxEntryActivity extends Activity implements IWXAPIEventHan
                     msg = "invalid resp";
                 }
             } else msg = "errCode: " + baseResp.errCode + ", errStr: " + baseResp.errStr;
-        } else if (type == 19) {
+        } else if (type == ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM) {
             // Launch mini program response
             callback = pendingCallbacks.remove("cb_LaunchMiniProgram");
             boolean ok = baseResp.errCode == 0;
@@ -154,7 +154,7 @@ public abstract class WxEntryActivity extends Activity implements IWXAPIEventHan
                     msg = "invalid resp";
                 }
             } else msg = "errCode: " + baseResp.errCode + ", errStr: " + baseResp.errStr;
-        } else if (type == 37) {
+        } else if (type == ConstantsAPI.COMMAND_OPEN_CUSTOMER_SERVICE_CHAT) {
             // Customer service chat response
             callback = pendingCallbacks.remove("cb_OpenCustomerServiceChat");
             // Unlike the other branches, failures here report code 100.
