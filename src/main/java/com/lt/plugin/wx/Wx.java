@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.lt.plugin.IWx;
 import com.lt.plugin.PairCallback;
+import com.lt.plugin.R;
 import com.lt.plugin.Utils;
 import com.tencent.mm.opensdk.modelbiz.SubscribeMessage;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
@@ -76,13 +77,13 @@ public class Wx implements IWx {
     private IWXAPI getApiOrReport(Context context, String appId, PairCallback<Integer, String> callback) {
         IWXAPI api = getApi(context, appId);
         if (api == null) {
-            String nc = context.getString(WxStrings.p_wx_no_config);
+            String nc = context.getString(R.string.p_wx_no_config);
             Utils.showToast(context, nc);
             if (callback != null) callback.onResult(100, nc);
             return null;
         }
         if (!api.isWXAppInstalled()) {
-            String ni = context.getString(WxStrings.p_wx_not_install);
+            String ni = context.getString(R.string.p_wx_not_install);
             Utils.showToast(context, ni);
             if (callback != null) callback.onResult(100, ni);
             return null;
@@ -153,7 +154,7 @@ public class Wx implements IWx {
         // callback; a null callback clears the slot.
         WxEntryActivity.putCallback("cb_Share", callback);
         if (!api.sendReq(req))
-            Utils.toast(context, WxStrings.p_wx_send_failed);
+            Utils.toast(context, R.string.p_wx_send_failed);
     }
 
     @Override
@@ -166,7 +167,7 @@ public class Wx implements IWx {
         req.state = String.valueOf(System.currentTimeMillis());
         WxEntryActivity.putCallback("cb_Login", callback);
         if (!api.sendReq(req))
-            Utils.toast(context, WxStrings.p_wx_send_failed);
+            Utils.toast(context, R.string.p_wx_send_failed);
     }
 
     @Override
@@ -186,7 +187,7 @@ public class Wx implements IWx {
         payReq.extData = "wxPay";
         WxEntryActivity.putCallback("cb_Pay", callback);
         if (!api.sendReq(payReq))
-            Utils.toast(context, WxStrings.p_wx_send_failed);
+            Utils.toast(context, R.string.p_wx_send_failed);
     }
 
     @Override
@@ -199,7 +200,7 @@ public class Wx implements IWx {
         req.reserved = "";
         WxEntryActivity.putCallback("cb_SubscribeMsg", callback);
         if (!api.sendReq(req))
-            Utils.toast(context, WxStrings.p_wx_send_failed);
+            Utils.toast(context, R.string.p_wx_send_failed);
     }
 
     @Override
@@ -215,7 +216,7 @@ public class Wx implements IWx {
         req.miniprogramType = pt;
         WxEntryActivity.putCallback("cb_LaunchMiniProgram", callback);
         if (!api.sendReq(req))
-            Utils.toast(context, WxStrings.p_wx_send_failed);
+            Utils.toast(context, R.string.p_wx_send_failed);
     }
 
     @Override
@@ -227,6 +228,6 @@ public class Wx implements IWx {
         req.url = chat.url;
         WxEntryActivity.putCallback("cb_OpenCustomerServiceChat", callback);
         if (!api.sendReq(req))
-            Utils.toast(context, WxStrings.p_wx_send_failed);
+            Utils.toast(context, R.string.p_wx_send_failed);
     }
 }

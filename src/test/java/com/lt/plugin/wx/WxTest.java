@@ -13,6 +13,7 @@ import android.net.Uri;
 import com.lt.plugin.IWx;
 import com.lt.plugin.PairCallback;
 import com.lt.plugin.PluginActivity;
+import com.lt.plugin.R;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXTextObject;
@@ -202,7 +203,7 @@ public class WxTest {
     public void loginWithoutWeChatReportsIt() {
         wx.login(app, callback);
         assertEquals(100, (int) code);
-        assertEquals(app.getString(WxStrings.p_wx_not_install), msg);
+        assertEquals(app.getString(R.string.p_wx_not_install), msg);
         assertEquals(msg, ShadowToast.getTextOfLatestToast());
     }
 }
