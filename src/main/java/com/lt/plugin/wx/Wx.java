@@ -77,15 +77,15 @@ public class Wx implements IWx {
     private IWXAPI getApiOrReport(Context context, String appId, PairCallback<Integer, String> callback) {
         IWXAPI api = getApi(context, appId);
         if (api == null) {
-            String nc = context.getString(R.string.p_wx_no_config);
-            Utils.showToast(context, nc);
-            if (callback != null) callback.onResult(100, nc);
+            String noConfig = context.getString(R.string.p_wx_no_config);
+            Utils.showToast(context, noConfig);
+            if (callback != null) callback.onResult(100, noConfig);
             return null;
         }
         if (!api.isWXAppInstalled()) {
-            String ni = context.getString(R.string.p_wx_not_install);
-            Utils.showToast(context, ni);
-            if (callback != null) callback.onResult(100, ni);
+            String notInstalled = context.getString(R.string.p_wx_not_install);
+            Utils.showToast(context, notInstalled);
+            if (callback != null) callback.onResult(100, notInstalled);
             return null;
         }
         return api;
