@@ -93,8 +93,8 @@ public class Wx implements IWx {
 
     @Override
     public void share(ShareParams params, Context context, PairCallback<Integer, String> callback) {
-        // Share uses the cache-only lookup without a context, so it returns silently unless an API
-        // was registered earlier.
+        // Unlike the other jobs, share neither checks that WeChat is installed nor reports to the
+        // callback when no API registers.
         IWXAPI api = getApi(context, null);
         if (api == null) return;
         SendMessageToWX.Req req = new SendMessageToWX.Req();
