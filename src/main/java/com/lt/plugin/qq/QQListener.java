@@ -5,6 +5,8 @@ import com.lt.plugin.PluginActivity;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.UiError;
 
+import org.json.JSONObject;
+
 /**
  * Receives the QQ login result; every failure path passes a null object and a message string to
  * the callback.
@@ -12,9 +14,9 @@ import com.tencent.tauth.UiError;
 class QQListener implements IUiListener {
     final QQ qq;
     final PluginActivity activity;
-    final PairCallback callback;
+    final PairCallback<JSONObject, String> callback;
 
-    QQListener(QQ qq, PluginActivity activity, PairCallback callback) {
+    QQListener(QQ qq, PluginActivity activity, PairCallback<JSONObject, String> callback) {
         this.qq = qq;
         this.activity = activity;
         this.callback = callback;
