@@ -28,17 +28,17 @@ class UserInfoFetcher extends Thread {
     }
 
     static final class InfoListener implements IUiListener {
-        final UserInfoFetcher ui;
+        final UserInfoFetcher fetcher;
         final JSONObject resp;
 
-        InfoListener(UserInfoFetcher ui, JSONObject resp) {
-            this.ui = ui;
+        InfoListener(UserInfoFetcher fetcher, JSONObject resp) {
+            this.fetcher = fetcher;
             this.resp = resp;
         }
 
         @Override
         public void onComplete(Object o) {
-            if (ui.listener.callback != null) {
+            if (fetcher.listener.callback != null) {
                 try {
                     JSONObject userInfo = (JSONObject) o;
                     userInfo.put("openid", resp.optString("openid"));
@@ -46,7 +46,7 @@ class UserInfoFetcher extends Thread {
                     // expires_in is in seconds; e.g. 7776000 becomes 7776000000 ms added to the
                     // current time, an absolute expiry in epoch milliseconds.
                     userInfo.put("expires_time", resp.optLong("expires_in") * 1000L + System.currentTimeMillis());
-                    ui.listener.callback.onResult(userInfo, null);
+                    fetcher.listener.callback.onResult(userInfo, null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -55,8 +55,8 @@ class UserInfoFetcher extends Thread {
 
         @Override
         public void onError(UiError uiError) {
-            if (ui.listener.callback != null)
-                ui.listener.callback.onResult(null, uiError != null ? uiError.errorMessage : "No user info");
+            if (fetcher.listener.callback != null)
+                fetcher.listener.callback.onResult(null, uiError != null ? uiError.errorMessage : "No user info");
         }
 
         @Override
