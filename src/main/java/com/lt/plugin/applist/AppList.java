@@ -28,9 +28,9 @@ public class AppList implements PluginHandler {
         if (config == null) return;
         // Initial capacity only, so a typical list needs no regrowth; a longer list still grows
         // the builder.
-        final int prefetchLen = 96 * 1024;
-        StringBuilder sb = new StringBuilder(prefetchLen).append("[");
-        boolean flag = false;
+        final int initialCapacity = 96 * 1024;
+        StringBuilder sb = new StringBuilder(initialCapacity).append("[");
+        boolean hasEntries = false;
         try {
             // One map is reused for every package; each key is overwritten per entry before it is
             // serialized.
@@ -52,9 +52,9 @@ public class AppList implements PluginHandler {
                 map.put("system", isSystem);
                 // Writes the separator before every entry except the first, so the array never
                 // gets a leading or trailing comma.
-                if (flag) {
+                if (hasEntries) {
                     sb.append(",");
-                } else flag = true;
+                } else hasEntries = true;
                 sb.append(Utils.toJson(map));
             }
         } catch (Exception e) {
